@@ -1,0 +1,102 @@
+package app.wifi
+
+import D0.a_2
+import Y7.s_2
+import android.content.Context
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import b8.c_2
+import b8.d_2
+import b8.e_2
+import k8.b_2
+
+/**
+ * Native module that reads the currently associated SSID and visible WiFi networks from Android.
+ */
+class WifiScanModule : c_2() {
+  override fun definition(): e_2 {
+    val sectionName = javaClass.toString() + ".ModuleDefinition"
+    a_2.c("[ExpoModulesCore] $sectionName")
+    try {
+      val builder = d_2(this)
+      builder.q("WifiScan")
+
+      val currentSsid = s_2("currentSsid", emptyArray<b_2>(), { _: Array<Any?> ->
+        getCurrentSsid()
+      })
+      builder.j().put("currentSsid", currentSsid)
+
+      val scanNetworks = s_2("scanNetworks", emptyArray<b_2>(), { _: Array<Any?> ->
+        getScanNetworks()
+      })
+      builder.j().put("scanNetworks", scanNetworks)
+
+      return builder.s()
+    } finally {
+      a_2.f()
+    }
+  }
+
+  private fun getCurrentSsid(): String? {
+    val raw = try {
+      getWifiManager()?.connectionInfo?.ssid
+    } catch (_: Exception) {
+      null
+    }
+    if (raw == null) return null
+    // Android quotes SSIDs that decode as UTF-8 and reports "<unknown ssid>" when none is known;
+    // empty and placeholder names become null.
+    val cleaned = raw.removeSurrounding("\"")
+    return if (cleaned.isEmpty() || cleaned == "<unknown ssid>") null else cleaned
+  }
+
+  private fun getScanNetworks(): List<Map<String, Any?>> {
+    val wm = getWifiManager() ?: return emptyList()
+    try {
+      wm.startScan()
+    } catch (_: Exception) {
+      // A failed scan request is ignored; the last available results are read below.
+    }
+
+    val results = try {
+      wm.scanResults
+    } catch (_: Exception) {
+      return emptyList()
+    }
+
+    // Strongest result per SSID, plus the SSIDs seen on 2.4 GHz.
+    val strongest = HashMap<String, ScanResult>()
+    val band24 = HashSet<String>()
+    for (r in results) {
+      val ssid = r.SSID
+      if (ssid.isNullOrEmpty()) continue
+      // Frequency is in MHz and 2.4 GHz channels lie at 2412–2484, so 2437 counts and 5180 does
+      // not. This runs before the strength check, so weaker duplicates still count.
+      if (r.frequency < 3000) band24.add(ssid)
+      val previous = strongest[ssid]
+      // Only a strictly stronger result replaces the kept one; on equal level the first one seen
+      // stays.
+      if (previous != null && r.level <= previous.level) continue
+      strongest[ssid] = r
+    }
+
+    // Levels are dBm, so -45 sorts ahead of -70.
+    return strongest.values.sortedByDescending { it.level }.map { r ->
+      mapOf(
+        "ssid" to r.SSID,
+        "rssi" to r.level,
+        "secure" to securityTypes.any { (r.capabilities ?: "").contains(it) },
+        "band24" to band24.contains(r.SSID),
+      )
+    }
+  }
+
+  private fun getWifiManager(): WifiManager? {
+    val context = appContext.A()?.applicationContext ?: return null
+    return context.getSystemService(Context.WIFI_SERVICE) as? WifiManager
+  }
+
+  companion object {
+    private val securityTypes = listOf("WPA", "WEP", "PSK", "SAE")
+  }
+}

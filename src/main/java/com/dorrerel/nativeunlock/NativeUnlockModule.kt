@@ -1,0 +1,174 @@
+package com.dorrerel.nativeunlock
+
+import C.p_2
+import C.v_2
+
+import F9.q_2
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+
+import androidx.core.graphics.drawable.IconCompat
+
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+
+class NativeUnlockModule : Module() {
+  override fun definition() = ModuleDefinition {
+    Name("NativeUnlock")
+
+    // Returns true only when a context was available and the key name was stored; false tells the
+    // caller nothing was saved.
+    Function("setCredentialKey") { credentialKeyName: String ->
+      appContext.reactContext?.let { context ->
+        NativeUnlockStore.instance.setCredentialKeyName(context, credentialKeyName)
+        true
+      } ?: false
+    }
+
+    Function("clearAccountState") {
+      appContext.reactContext?.let { context ->
+        NativeUnlockStore.instance.clearAll(context)
+        // A failure to remove the notification is ignored so the widgets are still refreshed.
+        try {
+          v_2.f(context, q_2.e("unlock-primary"))
+        } catch (_: Exception) {
+        }
+        BaseDoorWidgetProvider.refreshWidgets(context)
+      }
+        Unit
+    }
+
+    AsyncFunction("unlock") { accountId: String, accountToken: String?, doorId: String?, leaseDurationMs: Double, promise: Promise ->
+      val context = appContext.reactContext
+      if (context == null) {
+        promise.reject(CodedException("No application context"))
+        return@AsyncFunction
+      }
+      // The unlock runs on its own thread so the caller is not blocked; the runnable settles the
+      // promise.
+      Thread(UnlockRunnable(context, promise, accountId, accountToken, doorId, leaseDurationMs)).start()
+    }
+
+    Function("setPrimaryTarget") { accountId: String, accountToken: String, unlockLabel: String, isRegisteredPhone: Boolean, targetId: String?, targetLabel: String? ->
+      appContext.reactContext?.let { context ->
+        NativeUnlockStore.instance.saveAccount(context, accountId, accountToken, unlockLabel, isRegisteredPhone, targetId, targetLabel)
+        // The notification is posted before the refresh so both reflect the newly saved account.
+        postUnlockNotification(context, unlockLabel)
+        BaseDoorWidgetProvider.refreshWidgets(context)
+      }
+        Unit
+    }
+
+    Function("clearPrimaryTarget") {
+      appContext.reactContext?.let { context ->
+        NativeUnlockStore.instance.clearAccount(context)
+        try {
+          v_2.f(context, q_2.e("unlock-primary"))
+        } catch (_: Exception) {
+        }
+        BaseDoorWidgetProvider.refreshWidgets(context)
+      }
+        Unit
+    }
+
+    Function("setDoors") { doorsJson: String? ->
+      appContext.reactContext?.let { context ->
+        NativeUnlockStore.instance.setDoors(context, doorsJson)
+        BaseDoorWidgetProvider.refreshWidgets(context)
+      }
+      Unit
+    }
+
+    Function("setWidgetState") { widgetStateJson: String? ->
+      appContext.reactContext?.let { context ->
+        WidgetState.store.setWidgetState(context, widgetStateJson)
+        BaseDoorWidgetProvider.refreshWidgets(context)
+      }
+      Unit
+    }
+
+    // Fractional milliseconds are truncated, e.g. 1500.9 becomes 1500.
+    Function("setUnlockLease") { durationMs: Double ->
+      appContext.reactContext?.let { context ->
+        NativeUnlockStore.instance.startLease(context, durationMs.toLong())
+      }
+        Unit
+    }
+
+    // Reports false when no context is available.
+    Function("isLeaseFresh") {
+      appContext.reactContext?.let { c -> NativeUnlockStore.instance.isLeaseValid(c) } ?: false
+    }
+
+    Function("requestPinWidget") { variant: String? ->
+      var requested = false
+      // Stays false below API 26 or when the launcher cannot pin widgets.
+      appContext.reactContext?.let { context ->
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+          val mgr = AppWidgetManager.getInstance(context)
+          if (mgr.isRequestPinAppWidgetSupported) {
+            try {
+              requested = mgr.requestPinAppWidget(BaseDoorWidgetProvider.pinComponent(context, variant), null, null)
+            } catch (_: Exception) {
+              requested = false
+            }
+          }
+        }
+      }
+      requested
+    }
+
+    // Any lookup failure or missing context reports zero placed widgets.
+    Function("placedWidgetCount") { variant: String? ->
+      var count = 0
+      appContext.reactContext?.let { context ->
+        try {
+          count = BaseDoorWidgetProvider.placedCount(context, variant)
+        } catch (_: Exception) {
+          count = 0
+        }
+      }
+      count
+    }
+
+    Function("drainPendingUnlocks") {
+      appContext.reactContext?.let { NativeUnlockStore.instance.getPendingUnlocks(it) } ?: q_2.l()
+    }
+
+    Function("ackPendingUnlocks") { ids: List<String>? ->
+      appContext.reactContext?.let {
+        // A null id list drops nothing.
+        NativeUnlockStore.instance.dropPendingUnlocks(it, ids ?: q_2.l())
+      }
+        Unit
+    }
+  }
+
+  private fun postUnlockNotification(context: Context, unlockLabel: String) {
+    // A blank label falls back to "Unlock" as the notification title.
+    val title = if (unlockLabel.isBlank()) "Unlock" else unlockLabel
+  // The package is set so the tap opens only this app.
+  val tapIntent = Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://unlock"))
+      .setPackage(context.packageName)
+    // getIdentifier returns 0 when the drawable is absent, so the app icon is used instead.
+    val iconId =
+      context.resources.getIdentifier("ic_unlock", "drawable", context.packageName).takeIf { it != 0 }
+        ?: context.applicationInfo.icon
+    val builder = p_2.b_2(context, "unlock-primary")
+      .f(title)
+      .e(title)
+      .c(tapIntent)
+    // With no resolvable icon at all, the builder keeps its default.
+    if (iconId != 0) builder.b(IconCompat.d(context, iconId))
+    try {
+      v_2.a(context, q_2.e(builder.a()))
+    } catch (_: Exception) {
+    }
+  }
+}

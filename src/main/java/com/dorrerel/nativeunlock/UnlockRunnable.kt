@@ -1,0 +1,29 @@
+package com.dorrerel.nativeunlock
+
+import android.content.Context
+
+import app.ble.BleUnlocker
+
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.exception.CodedException
+
+internal class UnlockRunnable(
+  private val context: Context,
+  private val promise: Promise,
+  private val accountId: String,
+  private val accountToken: String?,
+  private val doorId: String?,
+  private val leaseDurationMillis: Double
+) : Runnable {
+  override fun run() {
+    try {
+      // Throws when no valid lease exists, so the unlock is never attempted.
+      NativeUnlockStore.instance.requireLease(context)
+      promise.resolve(BleUnlocker.unlock(context, accountId, accountToken, doorId, leaseDurationMillis.toLong()))
+    } catch (error: CodedException) {
+      promise.reject(error)
+    } catch (error: Exception) {
+      promise.reject(CodedException(error.message ?: "unlock failed", error))
+    }
+  }
+}
