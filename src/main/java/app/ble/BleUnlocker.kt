@@ -120,7 +120,7 @@ object BleUnlocker {
         // command given, a six-byte zero command is used.
         unlockCommand[3] = (unlockCommand[3].toInt() or 0x80).toByte()
 
-        val alias = NativeUnlockStore.requireCredentialKey(context)
+        val alias = NativeUnlockStore.INSTANCE.requireCredentialKey(context)
         val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
         if (!keyStore.containsAlias(alias)) {
             throw IllegalStateException("account BLE key not found — open the app once")

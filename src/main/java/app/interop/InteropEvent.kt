@@ -1,31 +1,31 @@
 package app.interop
 
-import R3.e_2
+import com.facebook.react.uimanager.events.Event
 import com.facebook.react.bridge.WritableMap
-import i3.b_2
+import com.facebook.react.common.annotations.internal.LegacyArchitectureLogger
 
 /**
  * Event carrying an interop event name and its payload.
  */
 class InteropEvent(interopEventName: String, payload: WritableMap?, width: Int, height: Int) :
-  e_2(width, height) {
+  Event(width, height) {
   private val eventName: String = interopEventName
   private val payload: WritableMap? = payload
 
   /**
    * Returns the name given at construction, so one class can carry any interop event name.
    */
-  override fun b(): String {
+  override fun getEventName(): String {
     return eventName
   }
 
-  override fun k(): WritableMap? {
+  override fun getEventData(): WritableMap? {
     return payload
   }
 
   private companion object {
     init {
-      b_2.b("InteropEvent")
+      LegacyArchitectureLogger.assertLegacyArchitecture("InteropEvent")
     }
   }
 }

@@ -1,39 +1,39 @@
 package app.wifi
 
-import D0.a_2
-import Y7.s_2
+import androidx.tracing.Trace
+import expo.modules.kotlin.functions.SyncFunctionComponent
 import android.content.Context
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
-import b8.c_2
-import b8.d_2
-import b8.e_2
-import k8.b_2
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
+import expo.modules.kotlin.modules.ModuleDefinitionData
+import expo.modules.kotlin.types.AnyType
 
 /**
  * Native module that reads the currently associated SSID and visible WiFi networks from Android.
  */
-class WifiScanModule : c_2() {
-  override fun definition(): e_2 {
+class WifiScanModule : Module() {
+  override fun definition(): ModuleDefinitionData {
     val sectionName = javaClass.toString() + ".ModuleDefinition"
-    a_2.c("[ExpoModulesCore] $sectionName")
+    Trace.beginSection("[ExpoModulesCore] $sectionName")
     try {
-      val builder = d_2(this)
-      builder.q("WifiScan")
+      val builder = ModuleDefinitionBuilder(this)
+      builder.Name("WifiScan")
 
-      val currentSsid = s_2("currentSsid", emptyArray<b_2>(), { _: Array<Any?> ->
+      val currentSsid = SyncFunctionComponent("currentSsid", emptyArray<AnyType>(), { _: Array<Any?> ->
         getCurrentSsid()
       })
-      builder.j().put("currentSsid", currentSsid)
+      builder.syncFunctions.put("currentSsid", currentSsid)
 
-      val scanNetworks = s_2("scanNetworks", emptyArray<b_2>(), { _: Array<Any?> ->
+      val scanNetworks = SyncFunctionComponent("scanNetworks", emptyArray<AnyType>(), { _: Array<Any?> ->
         getScanNetworks()
       })
-      builder.j().put("scanNetworks", scanNetworks)
+      builder.syncFunctions.put("scanNetworks", scanNetworks)
 
-      return builder.s()
+      return builder.buildModule()
     } finally {
-      a_2.f()
+      Trace.endSection()
     }
   }
 
@@ -92,7 +92,7 @@ class WifiScanModule : c_2() {
   }
 
   private fun getWifiManager(): WifiManager? {
-    val context = appContext.A()?.applicationContext ?: return null
+    val context = appContext.reactContext?.applicationContext ?: return null
     return context.getSystemService(Context.WIFI_SERVICE) as? WifiManager
   }
 

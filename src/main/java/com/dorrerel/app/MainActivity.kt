@@ -1,6 +1,6 @@
 package com.dorrerel.app
 
-import D8.d_2
+import expo.modules.splashscreen.SplashScreenManager
 
 import android.os.Build
 import android.os.Bundle
@@ -10,7 +10,7 @@ import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 
-import e7.o_2
+import expo.modules.ReactActivityDelegateWrapper
 
 class MainActivity : ReactActivity() {
 
@@ -23,7 +23,7 @@ class MainActivity : ReactActivity() {
    * Returns the [ReactActivityDelegate] for this activity.
    */
   override fun createReactActivityDelegate(): ReactActivityDelegate {
-    return o_2(
+    return ReactActivityDelegateWrapper(
         this,
         true,
         object : DefaultReactActivityDelegate(
@@ -35,7 +35,7 @@ class MainActivity : ReactActivity() {
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    d_2.k(this)
+    SplashScreenManager.registerOnActivity(this)
     // Passing null instead of savedInstanceState means the superclass never restores saved view
     // state, so the screen is always rebuilt fresh.
     super.onCreate(null)

@@ -1,9 +1,9 @@
 package com.dorrerel.closescan
 
-import A.m_2
-import A.q_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 
-import B.a_2
+import androidx.core.content.ContextCompat
 
 import android.Manifest
 import android.app.NotificationChannel
@@ -53,7 +53,7 @@ class CloseScanReceiver : BroadcastReceiver() {
     if (locks.isEmpty()) return
     // Returning here leaves the wasFar and lastNotified state untouched.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-        a_2.a(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) return
 
     val now = System.currentTimeMillis()
@@ -102,14 +102,14 @@ class CloseScanReceiver : BroadcastReceiver() {
     // An icon id of 0 means the app declares no icon.
     val smallIcon = context.applicationInfo.icon.let { if (it != 0) it else android.R.drawable.ic_dialog_info }
     val msg = title.replace("{door}", lock.displayName)
-    val builder = m_2.e_2(context, "proximity")
-      .y(smallIcon)
-      .l(msg)
-      .k(body)
+    val builder = NotificationCompat.Builder(context, "proximity")
+      .setSmallIcon(smallIcon)
+      .setContentTitle(msg)
+      .setContentText(body)
       // high priority
-      .v(1)
-      .g(true)
-    if (pending != null) builder.j(pending)
+      .setPriority(1)
+      .setAutoCancel(true)
+    if (pending != null) builder.setContentIntent(pending)
 
     if (action.isNotEmpty() && lock.moduleId.isNotEmpty()) {
       val uri = Uri.parse("pada://near-unlock?id=" + Uri.encode(lock.moduleId))
@@ -119,12 +119,12 @@ class CloseScanReceiver : BroadcastReceiver() {
         context, bleName.hashCode(), act,
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
       )
-      builder.a(0, action, actionPending)
+      builder.addAction(0, action, actionPending)
     }
     try {
       // The id is derived from displayName, so a repeat for the same name replaces the earlier
       // notification. A revoked permission is ignored.
-      q_2.h(context).o(lock.displayName.hashCode(), builder.d())
+      NotificationManagerCompat.from(context).notify(lock.displayName.hashCode(), builder.build())
     } catch (_: SecurityException) { }
   }
 

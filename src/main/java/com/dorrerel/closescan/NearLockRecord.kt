@@ -1,16 +1,16 @@
 package com.dorrerel.closescan
 
-import e8.a_2
-import e8.e_2
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 
 /** One matchable lock: BLE advertised name, display name and module id. */
-class NearLockRecord : e_2 {
-  @a_2
+class NearLockRecord : Record {
+  @Field
   val bleName: String = ""
 
-  @a_2
+  @Field
   val displayName: String = ""
 
-  @a_2
+  @Field
   val moduleId: String = ""
 }

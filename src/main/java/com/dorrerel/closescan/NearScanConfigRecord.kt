@@ -1,35 +1,35 @@
 package com.dorrerel.closescan
 
-import e8.a_2
-import e8.e_2
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 
 /**
  * Config record for the proximity background BLE scan.
  */
-class NearScanConfigRecord : e_2 {
+class NearScanConfigRecord : Record {
   /**
    * The private setters mean only this class can change these two values.
    */
-  @a_2
+  @Field
   var cooldownMs: Double = 0.0
     private set
 
-  @a_2
+  @Field
   var rssiThreshold: Int = 0
     private set
 
-  @a_2
+  @Field
   val serviceUuid: String = ""
 
-  @a_2
+  @Field
   val locks: List<NearLockRecord> = emptyList()
 
-  @a_2
+  @Field
   val title: String = ""
 
-  @a_2
+  @Field
   val body: String = ""
 
-  @a_2
+  @Field
   val action: String = ""
 }

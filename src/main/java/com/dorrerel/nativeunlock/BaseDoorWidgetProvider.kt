@@ -70,7 +70,7 @@ abstract class BaseDoorWidgetProvider : AppWidgetProvider() {
         try {
             appWidgetManager.updateAppWidget(
                 appWidgetId,
-                buildViews(context, appWidgetId, WidgetState.store.load(context))
+                buildViews(context, appWidgetId, WidgetState.load(context))
             )
         } catch (_: Exception) {
         }
@@ -185,7 +185,7 @@ abstract class BaseDoorWidgetProvider : AppWidgetProvider() {
      */
     private fun handleTap(context: Context, appWidgetId: Int, position: Int, tappedDoorKey: String?) {
         val manager = AppWidgetManager.getInstance(context) ?: return
-        val state = WidgetState.store.load(context)
+        val state = WidgetState.load(context)
         // The door key carried by the tap wins over the slot position. The tap then still reaches
         // the door that was painted, even if loadDoors has since reordered the slots.
         val door = if (tappedDoorKey != null) {
@@ -233,12 +233,12 @@ abstract class BaseDoorWidgetProvider : AppWidgetProvider() {
                 var fallbackResult = "fail"
                 try {
                     // Check the native unlock lease before any BLE work.
-                    NativeUnlockStore.instance.requireLease(context)
+                    NativeUnlockStore.INSTANCE.requireLease(context)
                     val opResult = BleUnlocker.unlock(
                         context = context,
-                        lockId = door.lockId,
-                        deviceId = door.deviceId,
-                        cmd = door.cmd,
+                        canonicalId = door.lockId,
+                        address = door.deviceId,
+                        commandB64 = door.cmd,
                         timeoutMs = 8000L
                     )
                     // Only the exact string "ok" counts as success. Any other return without an
@@ -261,7 +261,7 @@ abstract class BaseDoorWidgetProvider : AppWidgetProvider() {
                 }
                 if (ok) {
                     // Record the unlock before the result is written.
-                    NativeUnlockStore.instance.addPendingUnlock(
+                    NativeUnlockStore.INSTANCE.addPendingUnlock(
                         context,
                         door.lockId,
                         door.isParkingOrGarage
@@ -417,7 +417,7 @@ abstract class BaseDoorWidgetProvider : AppWidgetProvider() {
     /** Picks the `_rtl` sibling of [base] when the state is right-to-left. */
     protected fun rtlAwareLayout(base: String, state: WidgetState?): String {
         // A null state gives the base layout.
-        val rtl = state?.isRtl ?: return base
+        val rtl = state?.rtl ?: return base
         return if (rtl) "${base}_rtl" else base
     }
 
@@ -477,7 +477,7 @@ abstract class BaseDoorWidgetProvider : AppWidgetProvider() {
     protected fun doorFor(context: Context, appWidgetId: Int, state: WidgetState?): WidgetState.DoorItem? {
         if (state == null) return null
         val pickedKey = preferences(context).getString(doorPrefKey(appWidgetId), null)
-        return state.findDoor(pickedKey) ?: state.getEntranceDoor()
+        return state.findDoor(pickedKey) ?: state.entranceDoor()
     }
 
     /** Shared requestCode scheme: base + slot·4 + kind (kind: 0 tap / 1 open-app / 2 reset). */

@@ -1,9 +1,7 @@
 package com.dorrerel.nativeunlock
 
-import C.p_2
-import C.v_2
-
-import F9.q_2
+import androidx.core.content.pm.ShortcutInfoCompat
+import androidx.core.content.pm.ShortcutManagerCompat
 
 import android.appwidget.AppWidgetManager
 import android.content.Context
@@ -26,20 +24,20 @@ class NativeUnlockModule : Module() {
     // caller nothing was saved.
     Function("setCredentialKey") { credentialKeyName: String ->
       appContext.reactContext?.let { context ->
-        NativeUnlockStore.instance.setCredentialKeyName(context, credentialKeyName)
+        NativeUnlockStore.INSTANCE.setCredentialKeyName(context, credentialKeyName)
         true
       } ?: false
     }
 
     Function("clearAccountState") {
       appContext.reactContext?.let { context ->
-        NativeUnlockStore.instance.clearAll(context)
+        NativeUnlockStore.INSTANCE.clearAll(context)
         // A failure to remove the notification is ignored so the widgets are still refreshed.
         try {
-          v_2.f(context, q_2.e("unlock-primary"))
+          ShortcutManagerCompat.removeDynamicShortcuts(context, listOf("unlock-primary"))
         } catch (_: Exception) {
         }
-        BaseDoorWidgetProvider.refreshWidgets(context)
+        BaseDoorWidgetProvider.refreshAll(context)
       }
         Unit
     }
@@ -57,38 +55,38 @@ class NativeUnlockModule : Module() {
 
     Function("setPrimaryTarget") { accountId: String, accountToken: String, unlockLabel: String, isRegisteredPhone: Boolean, targetId: String?, targetLabel: String? ->
       appContext.reactContext?.let { context ->
-        NativeUnlockStore.instance.saveAccount(context, accountId, accountToken, unlockLabel, isRegisteredPhone, targetId, targetLabel)
+        NativeUnlockStore.INSTANCE.saveAccount(context, accountId, accountToken, unlockLabel, isRegisteredPhone, targetId, targetLabel)
         // The notification is posted before the refresh so both reflect the newly saved account.
         postUnlockNotification(context, unlockLabel)
-        BaseDoorWidgetProvider.refreshWidgets(context)
+        BaseDoorWidgetProvider.refreshAll(context)
       }
         Unit
     }
 
     Function("clearPrimaryTarget") {
       appContext.reactContext?.let { context ->
-        NativeUnlockStore.instance.clearAccount(context)
+        NativeUnlockStore.INSTANCE.clearAccount(context)
         try {
-          v_2.f(context, q_2.e("unlock-primary"))
+          ShortcutManagerCompat.removeDynamicShortcuts(context, listOf("unlock-primary"))
         } catch (_: Exception) {
         }
-        BaseDoorWidgetProvider.refreshWidgets(context)
+        BaseDoorWidgetProvider.refreshAll(context)
       }
         Unit
     }
 
     Function("setDoors") { doorsJson: String? ->
       appContext.reactContext?.let { context ->
-        NativeUnlockStore.instance.setDoors(context, doorsJson)
-        BaseDoorWidgetProvider.refreshWidgets(context)
+        NativeUnlockStore.INSTANCE.setDoors(context, doorsJson)
+        BaseDoorWidgetProvider.refreshAll(context)
       }
       Unit
     }
 
     Function("setWidgetState") { widgetStateJson: String? ->
       appContext.reactContext?.let { context ->
-        WidgetState.store.setWidgetState(context, widgetStateJson)
-        BaseDoorWidgetProvider.refreshWidgets(context)
+        WidgetState.save(context, widgetStateJson)
+        BaseDoorWidgetProvider.refreshAll(context)
       }
       Unit
     }
@@ -96,14 +94,14 @@ class NativeUnlockModule : Module() {
     // Fractional milliseconds are truncated, e.g. 1500.9 becomes 1500.
     Function("setUnlockLease") { durationMs: Double ->
       appContext.reactContext?.let { context ->
-        NativeUnlockStore.instance.startLease(context, durationMs.toLong())
+        NativeUnlockStore.INSTANCE.startLease(context, durationMs.toLong())
       }
         Unit
     }
 
     // Reports false when no context is available.
     Function("isLeaseFresh") {
-      appContext.reactContext?.let { c -> NativeUnlockStore.instance.isLeaseValid(c) } ?: false
+      appContext.reactContext?.let { c -> NativeUnlockStore.INSTANCE.isLeaseValid(c) } ?: false
     }
 
     Function("requestPinWidget") { variant: String? ->
@@ -114,7 +112,7 @@ class NativeUnlockModule : Module() {
           val mgr = AppWidgetManager.getInstance(context)
           if (mgr.isRequestPinAppWidgetSupported) {
             try {
-              requested = mgr.requestPinAppWidget(BaseDoorWidgetProvider.pinComponent(context, variant), null, null)
+              requested = mgr.requestPinAppWidget(BaseDoorWidgetProvider.componentFor(context, variant), null, null)
             } catch (_: Exception) {
               requested = false
             }
@@ -129,7 +127,7 @@ class NativeUnlockModule : Module() {
       var count = 0
       appContext.reactContext?.let { context ->
         try {
-          count = BaseDoorWidgetProvider.placedCount(context, variant)
+          count = BaseDoorWidgetProvider.countWidgets(context, variant)
         } catch (_: Exception) {
           count = 0
         }
@@ -138,13 +136,13 @@ class NativeUnlockModule : Module() {
     }
 
     Function("drainPendingUnlocks") {
-      appContext.reactContext?.let { NativeUnlockStore.instance.getPendingUnlocks(it) } ?: q_2.l()
+      appContext.reactContext?.let { NativeUnlockStore.INSTANCE.getPendingUnlocks(it) } ?: emptyList<Any>()
     }
 
     Function("ackPendingUnlocks") { ids: List<String>? ->
       appContext.reactContext?.let {
         // A null id list drops nothing.
-        NativeUnlockStore.instance.dropPendingUnlocks(it, ids ?: q_2.l())
+        NativeUnlockStore.INSTANCE.dropPendingUnlocks(it, ids ?: emptyList())
       }
         Unit
     }
@@ -160,14 +158,14 @@ class NativeUnlockModule : Module() {
     val iconId =
       context.resources.getIdentifier("ic_unlock", "drawable", context.packageName).takeIf { it != 0 }
         ?: context.applicationInfo.icon
-    val builder = p_2.b_2(context, "unlock-primary")
-      .f(title)
-      .e(title)
-      .c(tapIntent)
+    val builder = ShortcutInfoCompat.Builder(context, "unlock-primary")
+      .setShortLabel(title)
+      .setLongLabel(title)
+      .setIntent(tapIntent)
     // With no resolvable icon at all, the builder keeps its default.
-    if (iconId != 0) builder.b(IconCompat.d(context, iconId))
+    if (iconId != 0) builder.setIcon(IconCompat.createWithResource(context, iconId))
     try {
-      v_2.a(context, q_2.e(builder.a()))
+      ShortcutManagerCompat.addDynamicShortcuts(context, listOf(builder.build()))
     } catch (_: Exception) {
     }
   }

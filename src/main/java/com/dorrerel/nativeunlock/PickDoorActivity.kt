@@ -40,7 +40,7 @@ class PickDoorActivity : Activity() {
       return
     }
 
-    val latestState = WidgetState.store.load(this)
+    val latestState = WidgetState.load(this)
     // The stored state's rtl flag wins. The system layout direction applies only when no state is
     // stored.
     val rtl = latestState?.rtl ?: (resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL)

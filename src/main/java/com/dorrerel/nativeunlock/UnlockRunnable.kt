@@ -18,7 +18,7 @@ internal class UnlockRunnable(
   override fun run() {
     try {
       // Throws when no valid lease exists, so the unlock is never attempted.
-      NativeUnlockStore.instance.requireLease(context)
+      NativeUnlockStore.INSTANCE.requireLease(context)
       promise.resolve(BleUnlocker.unlock(context, accountId, accountToken, doorId, leaseDurationMillis.toLong()))
     } catch (error: CodedException) {
       promise.reject(error)

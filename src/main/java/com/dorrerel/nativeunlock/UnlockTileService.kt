@@ -8,6 +8,7 @@ import android.widget.Toast
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import com.dorrerel.nativeunlock.NativeUnlockStore.PrimaryTarget
 
 // Quick Settings tile that unlocks the primary target.
 class UnlockTileService : TileService() {
@@ -33,9 +34,9 @@ class UnlockTileService : TileService() {
   private fun refreshTile() {
     // The target is cached here and used by the next click, so runUnlock does not read the store
     // itself.
-    val target = NativeUnlockStore.getPrimaryTarget(this).also { unlockTarget = it }
+    val target = NativeUnlockStore.INSTANCE.getPrimaryTarget(this).also { unlockTarget = it }
     val tile = qsTile ?: return
-    tile.label = target?.label ?: NativeUnlockStore.getUnlockLabel(this)
+    tile.label = target?.label ?: NativeUnlockStore.INSTANCE.getUnlockLabel(this)
     tile.state = Tile.STATE_INACTIVE
     tile.updateTile()
   }
@@ -61,7 +62,7 @@ class UnlockTileService : TileService() {
     executor.execute {
       val msg =
         try {
-          val r = NativeUnlockStore.unlock(applicationContext, target.canonicalId)
+          val r = NativeUnlockStore.INSTANCE.unlock(applicationContext, target.canonicalId)
           // Any result other than "ok" shows the bare label without the check mark.
           if (r == "ok") "$label ✓" else "$label"
         } catch (e: Exception) {
