@@ -94,7 +94,7 @@ class NativeUnlockModule : Module() {
     // Fractional milliseconds are truncated, e.g. 1500.9 becomes 1500.
     Function("setUnlockLease") { durationMs: Double ->
       appContext.reactContext?.let { context ->
-        NativeUnlockStore.INSTANCE.startLease(context, durationMs.toLong())
+        NativeUnlockStore.INSTANCE.startLease(context, System.currentTimeMillis() + durationMs.toLong())
       }
         Unit
     }
