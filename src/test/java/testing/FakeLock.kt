@@ -37,6 +37,8 @@ class FakeLock(
   private val lockService: Boolean = true,
 ) {
   var verdict = 1
+  /** While set, a connection waits for it: the unlock stays in flight. */
+  var gate: java.util.concurrent.CountDownLatch? = null
   /** The command of each request whose signature held; null when the request carried none. */
   val commands = mutableListOf<ByteArray?>()
   private val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -56,6 +58,7 @@ class FakeLock(
   }
 
   private fun connect(gatt: BluetoothGatt) {
+    gate?.await()
     if (lockService) shadowOf(gatt).addDiscoverableService(service())
     shadowOf(gatt).notifyConnection(address)
   }
