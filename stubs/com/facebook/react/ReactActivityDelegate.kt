@@ -7,7 +7,7 @@ import android.os.Bundle
 
 open class ReactActivityDelegate(
   private val activity: Activity?,
-  private val mainComponentName: String?,
+  mainComponentName: String?,
 ) {
   private val reactHost: ReactHost?
     get() = (activity?.application as? ReactApplication)?.reactHost
