@@ -50,6 +50,10 @@ class UnlockTileServiceTest {
   private fun click(): String {
     val before = ShadowToast.shownToastCount()
     tile.onClick()
+    return toastAfter(before)
+  }
+
+  private fun toastAfter(before: Int): String {
     repeat(300) {
       shadowOf(Looper.getMainLooper()).idle()
       if (ShadowToast.shownToastCount() > before) return ShadowToast.getTextOfLatestToast()
@@ -91,9 +95,11 @@ class UnlockTileServiceTest {
 
     tile.onStartListening()
     lock.gate = CountDownLatch(1)
+    val before = ShadowToast.shownToastCount()
     tile.onClick()
     assertEquals("Another command is still running", click())
     lock.gate!!.countDown()
+    assertEquals("Back door ✓", toastAfter(before + 1))
   }
 
   companion object {
