@@ -9,7 +9,7 @@ import expo.modules.kotlin.functions.SyncFunctionComponent
 import expo.modules.kotlin.types.AnyType
 import kotlin.reflect.typeOf
 
-class ModuleDefinitionBuilder(val module: Module? = null) {
+class ModuleDefinitionBuilder(module: Module? = null) {
   private var name: String? = null
   val syncFunctions = mutableMapOf<String, SyncFunctionComponent>()
   val asyncFunctions = mutableMapOf<String, AsyncFunctionComponent>()
@@ -18,8 +18,7 @@ class ModuleDefinitionBuilder(val module: Module? = null) {
     this.name = name
   }
 
-  fun buildModule() =
-    ModuleDefinitionData(name ?: module?.javaClass?.simpleName ?: "", syncFunctions, asyncFunctions)
+  fun buildModule() = ModuleDefinitionData(checkNotNull(name) { "Module has no Name" }, syncFunctions, asyncFunctions)
 
   fun sync(name: String, types: Array<AnyType>, body: (Array<Any?>) -> Any?) =
     SyncFunctionComponent(name, types, body).also { syncFunctions[name] = it }

@@ -3,7 +3,7 @@ package com.facebook.react.uimanager.events
 
 import com.facebook.react.bridge.WritableMap
 
-abstract class Event(val surfaceId: Int, val viewTag: Int) {
+abstract class Event(surfaceId: Int, viewTag: Int) {
   abstract fun getEventName(): String
 
   protected open fun getEventData(): WritableMap? = null
