@@ -144,7 +144,7 @@ object BleUnlocker {
         val remainingForScan = (timeoutMs - (SystemClock.elapsedRealtime() - start)).coerceAtMost(10_000L).coerceAtLeast(0L)
         if (remainingForScan <= 0L) throw IllegalStateException("unlock timed out")
 
-        val scannedDevice = adapter.scanForLock(lockId, remainingForScan)
+        val scannedDevice = adapter.scanForLock(canonicalId, remainingForScan)
         val remainingOverall = (timeoutMs - (SystemClock.elapsedRealtime() - start)).coerceAtLeast(0L)
         if (remainingOverall <= 0L) throw IllegalStateException("unlock timed out")
 
@@ -609,9 +609,8 @@ object BleUnlocker {
                 // and the failure stays non-transient.
                 synchronized(this) {
                     if (!isDone()) {
-                        writeStarted = true
-                        val started = gatt.writeCharacteristic(unlockCharacteristic)
-                        if (!started) {
+                        writeStarted = gatt.writeCharacteristic(unlockCharacteristic)
+                        if (!writeStarted) {
                             fail(IllegalStateException("write unlock not started"))
                         }
                     }
