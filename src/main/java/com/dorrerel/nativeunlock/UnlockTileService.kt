@@ -76,6 +76,12 @@ class UnlockTileService : TileService() {
     }
   }
 
+  override fun onDestroy() {
+    // A queued unlock still finishes; the worker thread then ends.
+    executor.shutdown()
+    super.onDestroy()
+  }
+
   private fun showResult(msg: String) {
     Toast.makeText(applicationContext, msg, Toast.LENGTH_SHORT).show()
     refreshTile()
