@@ -32,7 +32,7 @@ class NativeUnlockModule : Module() {
     Function("clearAccountState") {
       appContext.reactContext?.let { context ->
         NativeUnlockStore.INSTANCE.clearAll(context)
-        // A failure to remove the notification is ignored so the widgets are still refreshed.
+        // A failure to remove the shortcut is ignored so the widgets are still refreshed.
         try {
           ShortcutManagerCompat.removeDynamicShortcuts(context, listOf("unlock-primary"))
         } catch (_: Exception) {
@@ -42,7 +42,7 @@ class NativeUnlockModule : Module() {
         Unit
     }
 
-    AsyncFunction("unlock") { accountId: String, accountToken: String?, doorId: String?, leaseDurationMs: Double, promise: Promise ->
+    AsyncFunction("unlock") { canonicalId: String, address: String?, commandB64: String?, timeoutMs: Double, promise: Promise ->
       val context = appContext.reactContext
       if (context == null) {
         promise.reject(CodedException("No application context"))
@@ -50,14 +50,14 @@ class NativeUnlockModule : Module() {
       }
       // The unlock runs on its own thread so the caller is not blocked; the runnable settles the
       // promise.
-      Thread(UnlockRunnable(context, promise, accountId, accountToken, doorId, leaseDurationMs)).start()
+      Thread(UnlockRunnable(context, promise, canonicalId, address, commandB64, timeoutMs)).start()
     }
 
-    Function("setPrimaryTarget") { accountId: String, accountToken: String, unlockLabel: String, isRegisteredPhone: Boolean, targetId: String?, targetLabel: String? ->
+    Function("setPrimaryTarget") { canonicalId: String, displayName: String, unlockLabel: String, isRtl: Boolean, deviceId: String?, leaseStaleMessage: String? ->
       appContext.reactContext?.let { context ->
-        NativeUnlockStore.INSTANCE.saveAccount(context, accountId, accountToken, unlockLabel, isRegisteredPhone, targetId, targetLabel)
-        // The notification is posted before the refresh so both reflect the newly saved account.
-        postUnlockNotification(context, unlockLabel)
+        NativeUnlockStore.INSTANCE.saveAccount(context, canonicalId, displayName, unlockLabel, isRtl, deviceId, leaseStaleMessage)
+        // The shortcut is published before the refresh so both reflect the newly saved account.
+        publishUnlockShortcut(context, unlockLabel)
         BaseDoorWidgetProvider.refreshAll(context)
       }
         Unit
@@ -148,8 +148,8 @@ class NativeUnlockModule : Module() {
     }
   }
 
-  private fun postUnlockNotification(context: Context, unlockLabel: String) {
-    // A blank label falls back to "Unlock" as the notification title.
+  private fun publishUnlockShortcut(context: Context, unlockLabel: String) {
+    // A blank label falls back to "Unlock" as the shortcut label.
     val title = if (unlockLabel.isBlank()) "Unlock" else unlockLabel
   // The package is set so the tap opens only this app.
   val tapIntent = Intent(Intent.ACTION_VIEW, Uri.parse("exampleapp://unlock"))

@@ -10,16 +10,16 @@ import expo.modules.kotlin.exception.CodedException
 internal class UnlockRunnable(
   private val context: Context,
   private val promise: Promise,
-  private val accountId: String,
-  private val accountToken: String?,
-  private val doorId: String?,
-  private val leaseDurationMillis: Double
+  private val canonicalId: String,
+  private val address: String?,
+  private val commandB64: String?,
+  private val timeoutMs: Double
 ) : Runnable {
   override fun run() {
     try {
       // Throws when no valid lease exists, so the unlock is never attempted.
       NativeUnlockStore.INSTANCE.requireLease(context)
-      promise.resolve(BleUnlocker.unlock(context, accountId, accountToken, doorId, leaseDurationMillis.toLong()))
+      promise.resolve(BleUnlocker.unlock(context, canonicalId, address, commandB64, timeoutMs.toLong()))
     } catch (error: CodedException) {
       promise.reject(error)
     } catch (error: Exception) {
