@@ -134,10 +134,8 @@ abstract class BaseDoorWidgetProvider : AppWidgetProvider() {
         ) {
             return
         }
-        val appWidgetId = intent.getIntExtra("widgetId", 0)
-        // 0 is AppWidgetManager.INVALID_APPWIDGET_ID, and it is also the default when the extra is
-        // absent.
-        if (appWidgetId == 0) return
+        val appWidgetId = intent.getIntExtra("widgetId", AppWidgetManager.INVALID_APPWIDGET_ID)
+        if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return
         val appContext = context.applicationContext
         val position = intent.getIntExtra("slot", 0)
         if (intent.action == "com.dorrerel.nativeunlock.ACTION_WIDGET_RESET") {
@@ -267,12 +265,11 @@ abstract class BaseDoorWidgetProvider : AppWidgetProvider() {
                         door.isParkingOrGarage
                     )
                 }
-                val resultState = fallbackResult
                 prefs.edit()
                     .remove(busyKey(appWidgetId, position, door.key))
                     .putString(
                         resultKey(appWidgetId, position, door.key),
-                        if (ok) "ok" else resultState
+                        if (ok) "ok" else fallbackResult
                     )
                     .putLong(
                         resolvedAtKey(appWidgetId, position, door.key),
@@ -432,21 +429,21 @@ abstract class BaseDoorWidgetProvider : AppWidgetProvider() {
     ) {
         // Examples: [door, null] hides card b and shows both spacers; [null, null] or an empty
         // list hides card b and the spacers; [door, door] shows card b and hides the spacers.
-        val aLayoutOnly = doors.getOrNull(1) == null
+        val secondSlotEmpty = doors.getOrNull(1) == null
         res.viewId("pw_b_card").takeIf { it != 0 }?.let { id ->
-            views.setViewVisibility(id, if (aLayoutOnly) View.GONE else View.VISIBLE)
+            views.setViewVisibility(id, if (secondSlotEmpty) View.GONE else View.VISIBLE)
         }
-        val partialVisibility =
-            if (!aLayoutOnly || doors.getOrNull(0) == null) {
+        val spacerVisibility =
+            if (!secondSlotEmpty || doors.getOrNull(0) == null) {
                 View.GONE
             } else {
                 View.VISIBLE
             }
         res.viewId("pw_sp_l").takeIf { it != 0 }?.let { id ->
-            views.setViewVisibility(id, partialVisibility)
+            views.setViewVisibility(id, spacerVisibility)
         }
         res.viewId("pw_sp_r").takeIf { it != 0 }?.let { id ->
-            views.setViewVisibility(id, partialVisibility)
+            views.setViewVisibility(id, spacerVisibility)
         }
     }
 
@@ -562,14 +559,14 @@ abstract class BaseDoorWidgetProvider : AppWidgetProvider() {
      */
     protected open fun buildViews(
         context: Context,
-        appWidgetId: Int,
+        widgetId: Int,
         state: WidgetState?
     ): RemoteViews {
         val res = ResourceResolver(context)
-        val layout = res.layoutId(rtlAwareLayout(layoutBase(context, appWidgetId), state))
+        val layout = res.layoutId(rtlAwareLayout(layoutBase(context, widgetId), state))
         val views = RemoteViews(context.packageName, layout)
 
-        renderSlots(context, res, views, appWidgetId, state, CaptionMode.HINT)
+        renderSlots(context, res, views, widgetId, state, CaptionMode.HINT)
         return views
     }
 

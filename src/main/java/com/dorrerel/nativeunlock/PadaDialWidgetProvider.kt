@@ -30,15 +30,15 @@ class PadaDialWidgetProvider : BaseDoorWidgetProvider() {
 
   override fun buildViews(context: Context, widgetId: Int, state: WidgetState?): RemoteViews {
     fun viewsFor(wide: Boolean): RemoteViews {
-      val d = ResourceResolver(context)
+      val res = ResourceResolver(context)
       val views =
         RemoteViews(
           context.packageName,
-          d.layoutId(rtlAwareLayout(if (wide) "pada_dial_wide" else "pada_dial", state)),
+          res.layoutId(rtlAwareLayout(if (wide) "pada_dial_wide" else "pada_dial", state)),
         )
       renderSlots(
         context,
-        d,
+        res,
         views,
         widgetId,
         state,
@@ -62,6 +62,4 @@ class PadaDialWidgetProvider : BaseDoorWidgetProvider() {
       viewsFor(wide)
     }
   }
-
-  companion object
 }

@@ -22,16 +22,16 @@ class PadaHouseWidgetProvider : BaseDoorWidgetProvider() {
     )
 
   override fun buildViews(context: Context, widgetId: Int, state: WidgetState?): RemoteViews {
-    val d = ResourceResolver(context)
+    val res = ResourceResolver(context)
     val views =
       RemoteViews(
         context.packageName,
-        d.layoutId(rtlAwareLayout(layoutBase(context, widgetId), state)),
+        res.layoutId(rtlAwareLayout(layoutBase(context, widgetId), state)),
       )
-    val content = d.viewId("pw_content")
-    val empty = d.viewId("pw_house_empty")
+    val content = res.viewId("pw_content")
+    val empty = res.viewId("pw_house_empty")
     // Tapping the house card opens the app for this widget.
-    d.viewId("pw_house_card")
+    res.viewId("pw_house_card")
       .takeIf { it != 0 }
       ?.let { views.setOnClickPendingIntent(it, openAppIntent(context, widgetId, 3, null)) }
 
@@ -40,14 +40,14 @@ class PadaHouseWidgetProvider : BaseDoorWidgetProvider() {
       if (content != 0) views.setViewVisibility(content, View.VISIBLE)
       if (empty != 0) views.setViewVisibility(empty, View.GONE)
 
-      renderSlots(context, d, views, widgetId, state, CaptionMode.STATE)
-      applyCardVisibility(d, views, loadDoors(context, widgetId, state))
+      renderSlots(context, res, views, widgetId, state, CaptionMode.STATE)
+      applyCardVisibility(res, views, loadDoors(context, widgetId, state))
 
-      d.viewId("pw_house_name")
+      res.viewId("pw_house_name")
         .takeIf { it != 0 }
         ?.let { views.setTextViewText(it, state.house?.name ?: "") }
-      val statusId = d.viewId("pw_status")
-      val shieldId = d.viewId("pw_shield")
+      val statusId = res.viewId("pw_status")
+      val shieldId = res.viewId("pw_shield")
       // Safe houses get the "Observed" prefix and the ok tone; otherwise the
       // line is shown as is in warm ink.
       val house = state.house
@@ -74,20 +74,20 @@ class PadaHouseWidgetProvider : BaseDoorWidgetProvider() {
           if (observeLine.isNullOrBlank()) View.GONE else View.VISIBLE,
         )
         views.setTextViewText(statusId, observeLine ?: "")
-        applyColor(views, d, statusId, "setTextColor", tone)
+        applyColor(views, res, statusId, "setTextColor", tone)
       }
       if (shieldId != 0) {
         views.setViewVisibility(
           shieldId,
           if (observeLine.isNullOrBlank()) View.GONE else View.VISIBLE,
         )
-        applyColor(views, d, shieldId, "setColorFilter", tone)
+        applyColor(views, res, shieldId, "setColorFilter", tone)
       }
 
       // A House widget keeps just two activity lines.
       val now = System.currentTimeMillis()
       for (i in 1..2) {
-        val row = d.viewId("pw_act$i")
+        val row = res.viewId("pw_act$i")
         val item = state.activity.getOrNull(i - 1)
         // A layout without this row skips it. Rows beyond the activity list are hidden, so one
         // item shows only pw_act1.
@@ -97,14 +97,14 @@ class PadaHouseWidgetProvider : BaseDoorWidgetProvider() {
           continue
         }
         views.setViewVisibility(row, View.VISIBLE)
-        d.viewId("pw_act${i}_title").takeIf { it != 0 }?.let { views.setTextViewText(it, item.title) }
-        d.viewId("pw_act${i}_ago")
+        res.viewId("pw_act${i}_title").takeIf { it != 0 }?.let { views.setTextViewText(it, item.title) }
+        res.viewId("pw_act${i}_ago")
           .takeIf { it != 0 }
           ?.let {
             // A zero or negative timestamp leaves the ago text empty.
             views.setTextViewText(it, if (item.at > 0) state.formatTimeAgo(item.at, now) else "")
           }
-        d.viewId("pw_act${i}_glyph")
+        res.viewId("pw_act${i}_glyph")
           .takeIf { it != 0 }
           ?.let {
             // Parking and garage share the garage glyph. Every other kind, including unknown ones,
@@ -115,15 +115,15 @@ class PadaHouseWidgetProvider : BaseDoorWidgetProvider() {
               } else {
                 "pw_ic_door"
               }
-            views.setImageViewResource(it, d.drawableId(glyph))
+            views.setImageViewResource(it, res.drawableId(glyph))
           }
       }
-      val divider = d.viewId("pw_act_div")
+      val divider = res.viewId("pw_act_div")
       if (divider != 0) {
         // The divider sits between the two rows, so it shows only when both rows have an item.
         views.setViewVisibility(divider, if (state.activity.size >= 2) View.VISIBLE else View.GONE)
       }
-      val activity = d.viewId("pw_act")
+      val activity = res.viewId("pw_act")
       if (activity != 0) {
         views.setViewVisibility(activity, if (state.activity.isNotEmpty()) View.VISIBLE else View.GONE)
       }
@@ -132,12 +132,10 @@ class PadaHouseWidgetProvider : BaseDoorWidgetProvider() {
       if (content != 0) views.setViewVisibility(content, View.GONE)
       if (empty != 0) {
         views.setViewVisibility(empty, View.VISIBLE)
-        views.setTextViewText(empty, noDoorText(d, state))
+        views.setTextViewText(empty, noDoorText(res, state))
       }
     }
 
     return views
   }
-
-  companion object
 }

@@ -20,15 +20,15 @@ class PadaPairWidgetProvider : BaseDoorWidgetProvider() {
     )
 
   override fun buildViews(context: Context, widgetId: Int, state: WidgetState?): RemoteViews {
-    val d = ResourceResolver(context)
+    val res = ResourceResolver(context)
     val views =
       RemoteViews(
         context.packageName,
-        d.layoutId(rtlAwareLayout(layoutBase(context, widgetId), state)),
+        res.layoutId(rtlAwareLayout(layoutBase(context, widgetId), state)),
       )
     // The hint caption goes under each door instead of its name or state.
-    renderSlots(context, d, views, widgetId, state, CaptionMode.HINT)
-    applyCardVisibility(d, views, loadDoors(context, widgetId, state))
+    renderSlots(context, res, views, widgetId, state, CaptionMode.HINT)
+    applyCardVisibility(res, views, loadDoors(context, widgetId, state))
     return views
   }
 }
