@@ -88,11 +88,9 @@ public final class NativeUnlockStore {
         public int hashCode() {
             // canonicalId and name must be non-null or this throws. parseLocks and unlock always
             // pass non-null values for both, with name taken from optString or defaulted to "".
-            int result = ((this.canonicalId.hashCode() * 31) + this.name.hashCode()) * 31;
-            String str = this.deviceId;
-            int result2 = (result + (str == null ? 0 : str.hashCode())) * 31;
-            String str2 = this.cmdB64;
-            return result2 + (str2 != null ? str2.hashCode() : 0);
+            int result = this.canonicalId.hashCode() * 31 + this.name.hashCode();
+            result = result * 31 + (this.deviceId == null ? 0 : this.deviceId.hashCode());
+            return result * 31 + (this.cmdB64 == null ? 0 : this.cmdB64.hashCode());
         }
 
         @Override
@@ -173,24 +171,25 @@ public final class NativeUnlockStore {
         for (int i = 0; i < length; i++) {
             JSONObject item = locks.optJSONObject(i);
             if (item != null) {
-                String optString = item.optString("id");
+                String id = item.optString("id");
                 // Items without a non-blank "id" are skipped for both kinds.
-                String id = StringsKt.isBlank(optString) ? null : optString;
-                if (id != null) {
-                    String optString2 = item.optString("deviceId");
-                    String deviceId = StringsKt.isBlank(optString2) ? null : optString2;
-                    String optString3 = item.optString("parking");
-                    String cmdB64 = StringsKt.isBlank(optString3) ? null : optString3;
+                if (!StringsKt.isBlank(id)) {
+                    String deviceId = item.optString("deviceId");
+                    if (StringsKt.isBlank(deviceId)) {
+                        deviceId = null;
+                    }
+                    String cmdB64 = item.optString("parking");
+                    if (StringsKt.isBlank(cmdB64)) {
+                        cmdB64 = null;
+                    }
                     // Parking candidates need a non-blank "parking" command. Entry candidates
                     // never carry one and are included unless "entry" is explicitly false.
                     if (Objects.equals(kind, "parking")) {
                         if (cmdB64 != null) {
-                            String optString4 = item.optString("name");
-                            candidates.add(new Candidate(id, optString4, deviceId, cmdB64));
+                            candidates.add(new Candidate(id, item.optString("name"), deviceId, cmdB64));
                         }
                     } else if (item.optBoolean("entry", true)) {
-                        String optString5 = item.optString("name");
-                        candidates.add(new Candidate(id, optString5, deviceId, null));
+                        candidates.add(new Candidate(id, item.optString("name"), deviceId, null));
                     }
                 }
             }
@@ -211,7 +210,7 @@ public final class NativeUnlockStore {
     }
 
     private final SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("native_unlock", 0);
+        return context.getSharedPreferences("native_unlock", Context.MODE_PRIVATE);
     }
 
     public final void dropPendingUnlocks(Context context, Collection<String> ids) {
@@ -279,7 +278,7 @@ public final class NativeUnlockStore {
         if (keyName != null) {
             // The stored name is validated again on read, and an invalid value throws
             // IllegalArgumentException.
-            return INSTANCE.scopedKeyName(keyName);
+            return scopedKeyName(keyName);
         }
         throw new IllegalStateException("Account BLE key not set — open the app once");
     }
@@ -328,8 +327,8 @@ public final class NativeUnlockStore {
                         Map<String, Object> entry = new LinkedHashMap<>();
                         entry.put("id", id);
                         entry.put("canonicalId", canonicalId);
-                        entry.put("at", Long.valueOf(at));
-                        entry.put("parking", Boolean.valueOf(item.optBoolean("parking", false)));
+                        entry.put("at", at);
+                        entry.put("parking", item.optBoolean("parking", false));
                         out.add(entry);
                     }
                 }
@@ -353,13 +352,13 @@ public final class NativeUnlockStore {
 
     public final PrimaryTarget getPrimaryTarget(Context context) {
         Map<String, ?> all = prefs(context).getAll();
-        Object obj = all.get("canonicalId");
+        Object storedId = all.get("canonicalId");
         // getAll() with an instanceof check returns null for a value stored under another type,
         // where getString would throw ClassCastException.
-        String canonicalId = obj instanceof String ? (String) obj : null;
+        String canonicalId = storedId instanceof String ? (String) storedId : null;
         if (canonicalId != null && !StringsKt.isBlank(canonicalId)) {
-            Object obj2 = all.get("displayName");
-            String displayName = obj2 instanceof String ? (String) obj2 : null;
+            Object storedName = all.get("displayName");
+            String displayName = storedName instanceof String ? (String) storedName : null;
             String label;
             if (displayName != null && !StringsKt.isBlank(displayName)) {
                 label = displayName;
@@ -432,14 +431,14 @@ public final class NativeUnlockStore {
                 leaseStaleMessage = null;
             }
             if (leaseStaleMessage != null) {
-                INSTANCE.prefs(context).edit().putString("leaseStaleMessage", leaseStaleMessage).apply();
+                prefs(context).edit().putString("leaseStaleMessage", leaseStaleMessage).apply();
             }
         }
     }
 
     public final void setCredentialKeyName(Context context, String name) {
         // Validation runs first, so an invalid name is never stored by this setter.
-        INSTANCE.scopedKeyName(name);
+        scopedKeyName(name);
         prefs(context).edit().putString("credentialKeyName", name).apply();
     }
 
@@ -467,12 +466,12 @@ public final class NativeUnlockStore {
             // lease or registry check. A mismatch means the account changed after the tile was set
             // up.
             if (primaryId.equalsIgnoreCase(expectedCanonicalId)) {
-                INSTANCE.requireLease(context);
+                requireLease(context);
                 JSONObject doors = loadDoors(context);
                 // With no "locks" array the stored account fields act as the only lock, with no
                 // command and never counted as parking.
                 boolean hasRegistry = (doors != null ? doors.optJSONArray("locks") : null) != null;
-                List<Candidate> entry = hasRegistry ? parseLocks(doors, "entry") : Collections.<Candidate>emptyList();
+                List<Candidate> entry = hasRegistry ? parseLocks(doors, "entry") : Collections.emptyList();
                 Candidate candidate;
                 if (hasRegistry) {
                     candidate = findCandidate(primaryId, entry, parseLocks(doors, "parking"));
@@ -504,7 +503,7 @@ public final class NativeUnlockStore {
                 // Only an "ok" result is queued as a pending unlock. Any other result is returned
                 // without being recorded.
                 if (Objects.equals(result, "ok")) {
-                    INSTANCE.addPendingUnlock(context, candidate.getCanonicalId(), parking);
+                    addPendingUnlock(context, candidate.getCanonicalId(), parking);
                 }
                 return result;
             }
