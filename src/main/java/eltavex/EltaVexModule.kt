@@ -2,6 +2,7 @@ package eltavex
 
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
 import android.util.Base64
 
@@ -15,6 +16,7 @@ import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
+import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.Signature
@@ -31,17 +33,12 @@ class EltaVexModule : Module() {
         val alias = buildAlias(name)
         val cert = keyStore.getCertificate(alias)
             ?: throw CodedException("Key not found: $name")
-        val ecPublicKey = cert.publicKey as ECPublicKey
-        val w = ecPublicKey.w
+        val w = (cert.publicKey as ECPublicKey).w
         // Build uncompressed point 0x04 || X(32) || Y(32)
         val raw = ByteArray(65)
         raw[0] = 0x04
-        val xBytes = w.affineX.toByteArray()
-        val x = toFixedSize32(xBytes)
-        System.arraycopy(x, 0, raw, 1, 32)
-        val yBytes = w.affineY.toByteArray()
-        val y = toFixedSize32(yBytes)
-        System.arraycopy(y, 0, raw, 33, 32)
+        System.arraycopy(toFixedSize32(w.affineX.toByteArray()), 0, raw, 1, 32)
+        System.arraycopy(toFixedSize32(w.affineY.toByteArray()), 0, raw, 33, 32)
         // 65 bytes encode to 88 Base64 characters on a single line.
         return Base64.encodeToString(raw, Base64.NO_WRAP)
     }
@@ -141,13 +138,13 @@ class EltaVexModule : Module() {
         // Check if the key requires user authentication (biometric)
         var requiresAuth = true
         try {
-            val factory = java.security.KeyFactory.getInstance(
+            val factory = KeyFactory.getInstance(
                 entry.privateKey.algorithm, "AndroidKeyStore"
             )
             val keyInfo = factory.getKeySpec(
                 entry.privateKey,
-                android.security.keystore.KeyInfo::class.java
-            ) as android.security.keystore.KeyInfo
+                KeyInfo::class.java
+            )
             requiresAuth = keyInfo.isUserAuthenticationRequired
         } catch (_: Exception) {
             // If we can't determine, assume auth is needed and go through the prompt
@@ -167,8 +164,7 @@ class EltaVexModule : Module() {
         }
 
         // Need biometric — show prompt first, then sign inside the callback
-        val activity = appContext.currentActivity
-        val fragmentActivity = activity as? FragmentActivity
+        val fragmentActivity = appContext.currentActivity as? FragmentActivity
         if (fragmentActivity == null) {
             promise.reject(CodedException("No foreground activity for biometric prompt"))
             return
@@ -218,8 +214,6 @@ class EltaVexModule : Module() {
             sign(name, dataBase64, promptMessage, promise)
         }
     }
-
-    companion object
 }
 
 private class BiometricSignCallback(

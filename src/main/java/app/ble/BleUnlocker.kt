@@ -28,7 +28,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 
 object BleUnlocker {
     private val SERVICE_UUID: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
@@ -101,7 +100,7 @@ object BleUnlocker {
         timeoutMs: Long
     ): String {
         val start = SystemClock.elapsedRealtime()
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             context.requirePermission(Manifest.permission.BLUETOOTH_CONNECT)
             if (address == null) {
                 context.requirePermission(Manifest.permission.BLUETOOTH_SCAN)
@@ -134,7 +133,7 @@ object BleUnlocker {
             tryDirectUnlock(context, adapter, address, canonicalId, pubkey, privateKey, unlockCommand, timeoutMs, start)?.let { return it }
             // The early check skipped scan permission when an address was given, but the fallback
             // scan still needs it.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 context.requirePermission(Manifest.permission.BLUETOOTH_SCAN)
             }
         }
@@ -185,7 +184,7 @@ object BleUnlocker {
 
     // Converts a DER-encoded ECDSA signature into raw r || s (32 bytes each).
     private fun convertDerSignature(der: ByteArray): ByteArray {
-        val cursor = Ref.IntRef()
+        val cursor = DerCursor()
         if (readDerByte(der, cursor) != 0x30) {
             throw IllegalStateException("bad DER: expected SEQUENCE")
         }
@@ -201,19 +200,22 @@ object BleUnlocker {
         return toFixed32Integer(r) + toFixed32Integer(s)
     }
 
-    private fun readDerInteger(der: ByteArray, cursor: Ref.IntRef): ByteArray {
+    private fun readDerInteger(der: ByteArray, cursor: DerCursor): ByteArray {
         if (readDerByte(der, cursor) != 0x02) {
             throw IllegalStateException("bad DER: expected INTEGER")
         }
         // This reads a single length byte, which holds for P-256 integers of at most 33 bytes.
         val len = readDerByte(der, cursor)
-        val result = der.copyOfRange(cursor.element, cursor.element + len)
-        cursor.element += len
+        val result = der.copyOfRange(cursor.position, cursor.position + len)
+        cursor.position += len
         return result
     }
 
-    private fun readDerByte(der: ByteArray, cursor: Ref.IntRef): Int =
-        der[cursor.element++].toInt() and 0xFF
+    private fun readDerByte(der: ByteArray, cursor: DerCursor): Int =
+        der[cursor.position++].toInt() and 0xFF
+
+    /** Read position within a DER-encoded signature. */
+    private class DerCursor(var position: Int = 0)
 
     private fun toFixed32Integer(integer: ByteArray): ByteArray {
         var start = 0
@@ -231,9 +233,7 @@ object BleUnlocker {
     private fun encodePublicKey(keyStore: KeyStore, alias: String): ByteArray {
         val certificate = keyStore.getCertificate(alias)
             ?: throw IllegalStateException("account BLE key not found — open the app once")
-        val publicKey = certificate.publicKey
-        val ecPublicKey = publicKey as ECPublicKey
-        val point = ecPublicKey.w
+        val point = (certificate.publicKey as ECPublicKey).w
         return ByteArray(65).also { result ->
             result[0] = 0x04
             padTo32(point.affineX.toByteArray()).copyInto(result, 1)

@@ -153,7 +153,7 @@ class CloseScanModule : Module() {
     Name("CloseScan")
 
     AsyncFunction("isBatteryOptimized") {
-      return@AsyncFunction isBatteryOptimized()
+      isBatteryOptimized()
     }
 
     AsyncFunction("requestBatteryExemption") {

@@ -44,7 +44,7 @@ class MainActivity : ReactActivity() {
   override fun invokeDefaultOnBackPressed() {
     // On API 30 and below, back sends the task to the background instead of finishing it, and
     // falls back to the default only if that move fails.
-    if (Build.VERSION.SDK_INT <= 30) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       if(!moveTaskToBack(false))
             super.invokeDefaultOnBackPressed()
     } else {

@@ -18,6 +18,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 
+import org.json.JSONArray
+
 /**
  * BLE scan intent receiver for the proximity feature.
  * Receives the ScanResult list delivered by a PendingIntent-based background scan; checks the
@@ -44,7 +46,7 @@ class CloseScanReceiver : BroadcastReceiver() {
     try {
       // Keys are lowercased so name matching ignores case, and a duplicate bleName keeps the last
       // entry. Malformed JSON drops the whole batch.
-      val arr = org.json.JSONArray(prefs.getString("locks", "[]"))
+      val arr = JSONArray(prefs.getString("locks", "[]"))
       for (i in 0 until arr.length()) {
         val l = arr.getJSONObject(i)
         locks[l.getString("bleName").lowercase()] = Lock(l.getString("displayName"), l.optString("moduleId"))
@@ -106,8 +108,7 @@ class CloseScanReceiver : BroadcastReceiver() {
       .setSmallIcon(smallIcon)
       .setContentTitle(msg)
       .setContentText(body)
-      // high priority
-      .setPriority(1)
+      .setPriority(NotificationCompat.PRIORITY_HIGH)
       .setAutoCancel(true)
     if (pending != null) builder.setContentIntent(pending)
 
@@ -129,6 +130,4 @@ class CloseScanReceiver : BroadcastReceiver() {
   }
 
   private data class Lock(val displayName: String, val moduleId: String)
-
-  companion object
 }

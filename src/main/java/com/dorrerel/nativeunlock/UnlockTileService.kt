@@ -64,7 +64,7 @@ class UnlockTileService : TileService() {
         try {
           val r = NativeUnlockStore.INSTANCE.unlock(applicationContext, target.canonicalId)
           // Any result other than "ok" shows the bare label without the check mark.
-          if (r == "ok") "$label ✓" else "$label"
+          if (r == "ok") "$label ✓" else label
         } catch (e: Exception) {
           e.message ?: "unlock failed"
         } finally {

@@ -120,12 +120,12 @@ class WidgetState(
     companion object {
         /** Converts ASCII digits to Persian (Extended Arabic-Indic) digits. */
         fun toPersianDigits(s: String): String {
-            val map = charArrayOf('۰', '۱', '۲', '۳', '۴', '۵', '۶', '۷', '۸', '۹')
+            val persianDigits = charArrayOf('۰', '۱', '۲', '۳', '۴', '۵', '۶', '۷', '۸', '۹')
             val out = StringBuilder(s.length)
             for (ch in s) {
                 // Only ASCII '0'..'9' are mapped, and ch - '0' indexes 0..9 into the table. Other
                 // characters pass through.
-                out.append(if (ch in '0'..'9') map[ch - '0'] else ch)
+                out.append(if (ch in '0'..'9') persianDigits[ch - '0'] else ch)
             }
             return out.toString()
         }
@@ -144,7 +144,7 @@ class WidgetState(
                 val root = JSONObject(raw)
                 val house = root.optJSONObject("house")?.let { h ->
                     HouseInfo(
-                        name = optStringOrNull(h, "name")?.orEmpty() ?: "",
+                        name = optStringOrNull(h, "name") ?: "",
                         isSafe = h.optBoolean("safe", false),
                         line = optStringOrNull(h, "line"),
                     )
